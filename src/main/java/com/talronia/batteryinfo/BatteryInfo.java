@@ -58,7 +58,7 @@ public class BatteryInfo extends Activity {
 		capacityText = (TextView) findViewById(R.id.capacity);
 
 		// start the battery info service
-		Intent serviceIntent = new Intent(BatteryInfoService.ACTION);
+		Intent serviceIntent = new Intent(this, BatteryInfoService.class);
 		startService(serviceIntent);
 
 		guohe();

@@ -57,7 +57,7 @@ public class BatteryInfoReceiver extends BroadcastReceiver {
 				}
 			}
 		} else if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-			context.startService(new Intent(BatteryInfoService.ACTION));
+			context.startService(new Intent(context, BatteryInfoService.class));
 		}
 	}
 
