@@ -79,6 +79,7 @@ public class ImagePreference extends Preference {
 
 	public void setResId(int resId) {
 		this.resId = resId;
+		this.bitmap = null;
 		if (image != null) {
 			image.setImageResource(resId);
 		}

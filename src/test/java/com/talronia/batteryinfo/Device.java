@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -67,6 +68,11 @@ final class Device {
 		intent.putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD);
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);
 		idle(Duration.ZERO);
+	}
+
+	/** The app's clock, which the looper moves on. */
+	static long now() {
+		return ShadowSystem.currentTimeMillis();
 	}
 
 	/** Runs the main looper while the clock moves on. */

@@ -108,7 +108,7 @@ public class MainScreenTest {
 		assertEquals(34190000L, Battery.currentRemainTime);
 
 		controller.pause();
-		assertTrue(IOUtil.get(activity, "lastexittime", -1L) > 0);
+		assertEquals(Device.now(), IOUtil.get(activity, "lastexittime", -1L));
 		Device.idle(Duration.ofSeconds(120));
 		assertEquals(34190000L, Battery.currentRemainTime);
 
