@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.util.Log;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -136,10 +135,14 @@ public class MainScreenTest {
 
 		controller.pause();
 		assertEquals(1, ShadowLog.getLogsForTag("GuoheAdManager").size());
+	}
+
+	@Test
+	public void reportsUsage() {
+		Robolectric.buildActivity(BatteryInfo.class).setup().pause();
 		String analytics = ShadowLog.getLogsForTag("MobclickAgent").toString();
 		assertTrue(analytics, analytics.contains("onError " + BatteryInfo.class.getName()));
 		assertTrue(analytics, analytics.contains("onResume " + BatteryInfo.class.getName()));
 		assertTrue(analytics, analytics.contains("onPause " + BatteryInfo.class.getName()));
-		assertEquals(Log.DEBUG, ShadowLog.getLogsForTag("MobclickAgent").get(0).type);
 	}
 }

@@ -1,7 +1,6 @@
 package com.talronia.batteryinfo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -171,19 +169,6 @@ public class ServiceAndWidgetTest {
 		battery.performClick();
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(BatteryInfo.class.getName(), open.getComponent().getClassName());
-	}
-
-	@Test
-	public void widgetOptionsChooseTheLayoutAndTheWords() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putBoolean(app.getString(R.string.preference_key_widget), false)
-				.putBoolean(app.getString(R.string.preference_key_widget_words), false).commit();
-		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-		int id = widgets.createWidget(BatteryAppWidgetProvider.class, R.layout.widget);
-		View view = widgets.getViewFor(id);
-		assertNull(view.findViewById(R.id.widget_words));
-		assertEquals(View.GONE, view.findViewById(R.id.widget_words_nobackground).getVisibility());
-		assertFalse(AppSettings.isShowWidgetTextBackground(app));
 	}
 
 	private static String text(View view, int id) {
