@@ -121,13 +121,18 @@ public class ServiceAndWidgetTest {
 
 	@Test
 	public void notificationBandEdges() {
-		int[][] bands = { { 4, R.layout.notification_5 }, { 5, R.layout.notification_15 },
-				{ 14, R.layout.notification_15 }, { 15, R.layout.notification_30 },
-				{ 29, R.layout.notification_30 }, { 30, R.layout.notification_100 } };
+		int[][] bands = { { 4, R.layout.notification_5, R.id.notification_bar_5 },
+				{ 5, R.layout.notification_15, R.id.notification_bar_15 },
+				{ 14, R.layout.notification_15, R.id.notification_bar_15 },
+				{ 15, R.layout.notification_30, R.id.notification_bar_30 },
+				{ 29, R.layout.notification_30, R.id.notification_bar_30 },
+				{ 30, R.layout.notification_100, R.id.notification_bar_100 } };
 		for (int[] band : bands) {
 			BatteryInfoReceiver.notify(app, band[0]);
 			Notification notification = shadowOf(notifications).getNotification(R.string.app_id);
 			assertEquals("level " + band[0], band[1], notification.contentView.getLayoutId());
+			View view = notification.contentView.apply(app, new FrameLayout(app));
+			assertEquals(band[0], ((ProgressBar) view.findViewById(band[2])).getProgress());
 			assertEquals(1, shadowOf(notifications).size());
 		}
 	}
