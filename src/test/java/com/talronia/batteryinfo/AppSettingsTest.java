@@ -36,6 +36,7 @@ import com.talronia.batteryinfo.util.Battery;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -256,7 +257,7 @@ public class AppSettingsTest {
 		assertEquals(app.getString(R.string.warning_delete_skin),
 				shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Device.idle(java.time.Duration.ZERO);
+		Device.idle(Duration.ZERO);
 	}
 
 	@Test
