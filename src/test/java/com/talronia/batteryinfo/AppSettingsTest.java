@@ -67,7 +67,7 @@ public class AppSettingsTest {
 	public void setUp() {
 		Device.reset();
 		app = RuntimeEnvironment.getApplication();
-		Robolectric.buildService(BatteryInfoService.class).create().startCommand(0, 1);
+		Device.startService();
 		Device.broadcast(57);
 		widgets = shadowOf(AppWidgetManager.getInstance(app));
 		widget = widgets.createWidget(BatteryAppWidgetProvider.class, R.layout.widget);

@@ -13,7 +13,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.time.Duration;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,6 +59,11 @@ final class Device {
 		} catch (IOException e) {
 			throw new AssertionError("the test command mounts a tmpfs on " + POWER_SUPPLY, e);
 		}
+	}
+
+	/** Starts the battery service as Android does, so that its receiver hears the broadcasts. */
+	static ServiceController<BatteryInfoService> startService() {
+		return Robolectric.buildService(BatteryInfoService.class).create().startCommand(0, 1);
 	}
 
 	/** Broadcasts a battery change (31.5C, 3.900V, good health) and lets the receivers run. */

@@ -40,7 +40,7 @@ public class MainScreenTest {
 	public void setUp() {
 		Device.reset();
 		app = RuntimeEnvironment.getApplication();
-		Robolectric.buildService(BatteryInfoService.class).create().startCommand(0, 1);
+		Device.startService();
 	}
 
 	/** Two broadcasts 10 minutes apart: one percent lasts 10 minutes. */

@@ -26,7 +26,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -46,17 +45,13 @@ public class ServiceAndWidgetTest {
 		notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	private ServiceController<BatteryInfoService> startService() {
-		return Robolectric.buildService(BatteryInfoService.class).create().startCommand(0, 1);
-	}
-
 	private int batteryReceivers() {
 		return shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size();
 	}
 
 	@Test
 	public void serviceRegistersOneReceiverUntilDestroyed() {
-		ServiceController<BatteryInfoService> service = startService().startCommand(0, 2);
+		ServiceController<BatteryInfoService> service = Device.startService().startCommand(0, 2);
 		assertEquals(1, batteryReceivers());
 		service.destroy();
 		assertEquals(0, batteryReceivers());
@@ -64,7 +59,7 @@ public class ServiceAndWidgetTest {
 
 	@Test
 	public void broadcastStoresTheBatteryAndSamplesTheSpeed() {
-		startService();
+		Device.startService();
 		Device.broadcast(80);
 		assertEquals(80, Battery.getCapacity(app));
 		assertEquals("31.5C", Battery.getTemperatureString(app));
@@ -106,7 +101,7 @@ public class ServiceAndWidgetTest {
 
 	@Test
 	public void notificationFollowsTheLevel() {
-		startService();
+		Device.startService();
 		Device.broadcast(57);
 		Notification notification = shadowOf(notifications).getNotification(R.string.app_id);
 		assertEquals(R.drawable.notification57, notification.icon);
@@ -141,7 +136,7 @@ public class ServiceAndWidgetTest {
 	public void noNotificationWhenTheSettingIsOff() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean(app.getString(R.string.preference_key_notify), false).commit();
-		startService();
+		Device.startService();
 		Device.broadcast(57);
 		assertNull(shadowOf(notifications).getNotification(R.string.app_id));
 	}
@@ -155,7 +150,7 @@ public class ServiceAndWidgetTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(BatteryInfoService.class.getName(), started.getComponent().getClassName());
 
-		startService();
+		Device.startService();
 		Device.broadcast(57);
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		int id = widgets.createWidget(BatteryAppWidgetProvider.class, R.layout.widget);
