@@ -30,9 +30,9 @@ public class CustomedBackground {
 	public static void select(Activity activity) {
 		float scale = getScale(activity);
 		try {
-			// The cropping app must be able to write the result into this file
-			FileOutputStream out = activity.openFileOutput(TEMP_PATH,
-					Context.MODE_WORLD_WRITEABLE);
+			// The cropping app must be able to write the result into this file, so it lies on
+			// external storage beside the skins rather than world-writable among the app's files
+			FileOutputStream out = new FileOutputStream(getTempFile());
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -47,11 +47,18 @@ public class CustomedBackground {
 		intent.putExtra("scale", true);
 		intent.putExtra("noFaceDetection", true); // no face detection
 		intent.putExtra(MediaStore.EXTRA_OUTPUT,
-				Uri.fromFile(activity.getFileStreamPath(TEMP_PATH)));
+				Uri.fromFile(getTempFile()));
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString());
 
 		activity.startActivityForResult(Intent.createChooser(intent,
 				"Select Picture"), SELECT_PICTURE);
+	}
+
+	private static File getTempFile() {
+		File dir = new File(Environment.getExternalStorageDirectory(),
+				storage_dir);
+		dir.mkdir();
+		return new File(dir, TEMP_PATH);
 	}
 
 	public static File getPath(int i) {
@@ -76,15 +83,15 @@ public class CustomedBackground {
 	}
 
 	public static void copy(Context context, String path) {
-		Bitmap start = BitmapFactory.decodeFile(context.getFileStreamPath(
-				TEMP_PATH).getAbsolutePath());
+		Bitmap start = BitmapFactory.decodeFile(getTempFile().getAbsolutePath());
 		FileOutputStream out = null;
 		try {
 
 			out = new FileOutputStream(path);
 			start.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			// The caller records the skin only when this returns
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				if (out != null) {

@@ -21,6 +21,7 @@ public class ImagePreference extends Preference {
 				R.styleable.ImagePreference);
 		checked = a.getBoolean(0, false);
 		resId = a.getResourceId(1, R.drawable.customed);
+		a.recycle();
 	}
 
 	public ImagePreference(Context context, AttributeSet attrs) {
@@ -29,6 +30,7 @@ public class ImagePreference extends Preference {
 				R.styleable.ImagePreference);
 		checked = a.getBoolean(0, false);
 		resId = a.getResourceId(1, R.drawable.customed);
+		a.recycle();
 	}
 
 	public ImagePreference(Context context) {

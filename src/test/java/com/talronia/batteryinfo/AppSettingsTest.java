@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -107,10 +108,11 @@ public class AppSettingsTest {
 	private void addSkin(int color) throws IOException {
 		click(R.string.preference_key_add_skin);
 		Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
+		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri output = pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Bitmap picture = Bitmap.createBitmap(201, 105, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(color);
-		try (FileOutputStream out = new FileOutputStream(
-				settings.getFileStreamPath("customed_pic_temp.png"))) {
+		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, null);
@@ -182,6 +184,8 @@ public class AppSettingsTest {
 	@Test
 	public void addSkinAsksThePickerAndCopiesItsPicture() throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A current platform refuses to make a file that any app may write.
+		app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		click(R.string.preference_key_add_skin);
 		IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
 		assertEquals(10, request.requestCode);
@@ -191,8 +195,8 @@ public class AppSettingsTest {
 		assertEquals("image/*", pick.getType());
 		assertEquals("true", pick.getStringExtra("crop"));
 		Uri output = pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		assertEquals(settings.getFileStreamPath("customed_pic_temp.png").getPath(),
-				output.getPath());
+		assertEquals(new File(Environment.getExternalStorageDirectory(),
+				"com.talronia.batteryinfo/customed_pic_temp.png").getPath(), output.getPath());
 
 		// The picker gave back nothing usable: the error shows and nothing is recorded.
 		shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, null);

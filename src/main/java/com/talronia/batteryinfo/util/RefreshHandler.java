@@ -30,13 +30,13 @@ public class RefreshHandler {
 	 * @param delayMillis
 	 */
 	public void setInterval(final Runnable runnable,final long delayMillis){
-		// Each run reposts the same wrapper after the task finishes, which lets removeCallbacks
-		// stop it. An exception in the task ends the cycle.
+		// Each run reposts the same wrapper before the task runs, so removeCallbacks stops it,
+		// even when the task itself calls it.
 		Runnable actionExecute = new Runnable() {
 			@Override
 			public void run() {
-				runnable.run();//执行当前任务
 				handle.postDelayed(this, delayMillis);//继续调用定时任务
+				runnable.run();//执行当前任务
 			}
 		};
 		tasks.add(actionExecute);//记录被调用的定时任务
