@@ -442,7 +442,7 @@ public class AppSettings extends PreferenceActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == RESULT_OK && requestCode == 10) {
+		if (resultCode == RESULT_OK && requestCode == CustomedBackground.SELECT_PICTURE) {
 			try {
 				// Order matters. The file is copied first, then the path is recorded, then the row
 				// is added, and only then is the id advanced. If the copy throws, nothing is

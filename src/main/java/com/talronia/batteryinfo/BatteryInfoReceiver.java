@@ -25,13 +25,13 @@ public class BatteryInfoReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		CustomedBackground.deleteNomediaFile();
 		if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
-			IOUtil.set(context, "temperature", intent.getIntExtra(
+			IOUtil.set(context, Battery.TEMPERATURE_FILE, intent.getIntExtra(
 					BatteryManager.EXTRA_TEMPERATURE, 0));
-			IOUtil.set(context, "voltage", intent.getIntExtra(
+			IOUtil.set(context, Battery.VOLTAGE_FILE, intent.getIntExtra(
 					BatteryManager.EXTRA_VOLTAGE, 0));
-			IOUtil.setInt(context, "health", intent.getIntExtra(
+			IOUtil.setInt(context, Battery.HEALTH_FILE, intent.getIntExtra(
 					BatteryManager.EXTRA_HEALTH, 0));
-			IOUtil.set(context, "capacity",
+			IOUtil.set(context, Battery.CAPACITY_FILE,
 					intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0));
 			int newCapacity = Battery.getCapacity(context);
 			if (oldCapacity != newCapacity) {
@@ -42,14 +42,14 @@ public class BatteryInfoReceiver extends BroadcastReceiver {
 				long now = System.currentTimeMillis();
 				// Charge/discharge speed is only sampled when enough time has passed
 				if (now - lastTime >= MIN_RESPONSE_TIME) {
-					IOUtil.set(context, "starttime", now);
+					IOUtil.set(context, Battery.STARTTIME_FILE, now);
 					if (oldCapacity != -1) {
 						if (oldCapacity > newCapacity) {
-							IOUtil.set(context, "remain_speed", now - lastTime);
-							IOUtil.set(context, "remain_inv", oldCapacity - newCapacity);
+							IOUtil.set(context, Battery.REMAIN_SPEED_FILE, now - lastTime);
+							IOUtil.set(context, Battery.REMAIN_INV_FILE, oldCapacity - newCapacity);
 						} else {
-							IOUtil.set(context, "todo_speed", now - lastTime);
-							IOUtil.set(context, "todo_inv", newCapacity - oldCapacity);
+							IOUtil.set(context, Battery.TODO_SPEED_FILE, now - lastTime);
+							IOUtil.set(context, Battery.TODO_INV_FILE, newCapacity - oldCapacity);
 						}
 					}
 					oldCapacity = newCapacity;

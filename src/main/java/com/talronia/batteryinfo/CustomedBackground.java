@@ -42,8 +42,8 @@ public class CustomedBackground {
 		intent.putExtra("crop", "true");
 		intent.putExtra("outputX", (int) (fixedWidth * scale) + 18);
 		intent.putExtra("outputY", (int) (fixedHeight * scale) + 10);
-		intent.putExtra("aspectX", 183);
-		intent.putExtra("aspectY", 95);
+		intent.putExtra("aspectX", fixedWidth);
+		intent.putExtra("aspectY", fixedHeight);
 		intent.putExtra("scale", true);
 		intent.putExtra("noFaceDetection", true); // no face detection
 		intent.putExtra(MediaStore.EXTRA_OUTPUT,

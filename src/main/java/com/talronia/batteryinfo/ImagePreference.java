@@ -19,8 +19,8 @@ public class ImagePreference extends Preference {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.ImagePreference);
-		checked = a.getBoolean(0, false);
-		resId = a.getResourceId(1, R.drawable.customed);
+		checked = a.getBoolean(R.styleable.ImagePreference_checked, false);
+		resId = a.getResourceId(R.styleable.ImagePreference_src, R.drawable.customed);
 		a.recycle();
 	}
 
@@ -28,8 +28,8 @@ public class ImagePreference extends Preference {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.ImagePreference);
-		checked = a.getBoolean(0, false);
-		resId = a.getResourceId(1, R.drawable.customed);
+		checked = a.getBoolean(R.styleable.ImagePreference_checked, false);
+		resId = a.getResourceId(R.styleable.ImagePreference_src, R.drawable.customed);
 		a.recycle();
 	}
 

@@ -2,6 +2,7 @@ package com.talronia.batteryinfo.util;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.BatteryManager;
 
 import com.talronia.batteryinfo.AppSettings;
 import com.talronia.batteryinfo.R;
@@ -318,51 +319,51 @@ public class Battery {
 		int health;
 		String hstr=IOUtil.get(Battery.BATTERY_HEALTH_FILE,null);
 		// Sysfs text maps to the same codes as the saved HEALTH_FILE value, so both sources go
-		// through one switch. Unrecognised text maps to 1.
+		// through one switch. Unrecognised text maps to unknown.
 		if(hstr!=null){
 			hstr=hstr.toLowerCase();
 			if(hstr.equals("good")){
-				health = 2;//BatteryManager.BATTERY_HEALTH_GOOD;
+				health = BatteryManager.BATTERY_HEALTH_GOOD;
 			}
 			else if(hstr.equals("overheat")){
-				health= 3;//BatteryManager.BATTERY_HEALTH_OVERHEAT;
+				health= BatteryManager.BATTERY_HEALTH_OVERHEAT;
 			}
 			else if(hstr.equals("dead")){
-				health= 4;//BatteryManager.BATTERY_HEALTH_DEAD;
+				health= BatteryManager.BATTERY_HEALTH_DEAD;
 			}
 			else if(hstr.equals("over voltage")){
-				health =5;// BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE;
+				health = BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE;
 			}
 			else if(hstr.equals("unspecified failure")){
-				health= 6;//BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE;
+				health= BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE;
 			}else{
-				health=1;//BatteryManager.BATTERY_HEALTH_UNKNOWN;
+				health=BatteryManager.BATTERY_HEALTH_UNKNOWN;
 			}
 		}else{
-			health=IOUtil.getInt(context,HEALTH_FILE,1);
+			health=IOUtil.getInt(context,HEALTH_FILE,BatteryManager.BATTERY_HEALTH_UNKNOWN);
 		}
 		String hs;
 
 		switch (health) {
-		case 2: // BatteryManager.BATTERY_HEALTH_GOOD:
+		case BatteryManager.BATTERY_HEALTH_GOOD:
 			hs = context.getString(R.string.battery_health_good);
 			break;
-		case 3: // BatteryManager.BATTERY_HEALTH_OVERHEAT:
+		case BatteryManager.BATTERY_HEALTH_OVERHEAT:
 			hs = context.getString(R.string.battery_health_overheat);
 			break;
-		case 4: // BatteryManager.BATTERY_HEALTH_DEAD:
+		case BatteryManager.BATTERY_HEALTH_DEAD:
 			hs = context.getString(R.string.battery_health_dead);
 			break;
-		case 5: // BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
+		case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
 			hs = context.getString(R.string.battery_health_over_voltage);
 			break;
 
-		case 6: // BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
+		case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
 			hs =
 			context.getString(R.string.battery_health_unspecified_failure);
 			break;
 
-		case 1: // BatteryManager.BATTERY_HEALTH_UNKNOWN:
+		case BatteryManager.BATTERY_HEALTH_UNKNOWN:
 		default:
 			hs = context.getString(R.string.battery_health_unknown);
 			break;
