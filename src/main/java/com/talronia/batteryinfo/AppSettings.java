@@ -156,11 +156,11 @@ public class AppSettings extends PreferenceActivity implements
 	 * This id only ever grows; deleting a skin does not lower it. Each new skin therefore gets an
 	 * id no earlier skin used.
 	 */
-	private int getCustemedSkinNextId() {
+	private int getCustomedSkinNextId() {
 		return sharedPreferences.getInt("custemed_skin_next_id", 0);
 	}
 
-	private void setCustemedSkinNextId(int nextId) {
+	private void setCustomedSkinNextId(int nextId) {
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putInt("custemed_skin_next_id", nextId);
 		editor.commit();
@@ -219,7 +219,7 @@ public class AppSettings extends PreferenceActivity implements
 		listPreference.setSummary(listPreference.getValue());
 
 		PreferenceScreen skinSetting = (PreferenceScreen) findPreference(getString(R.string.preference_key_skin_setting));
-		// Both fields must be set before selectSystemSkin and loadCustemedSkins below, which use
+		// Both fields must be set before selectSystemSkin and loadCustomedSkins below, which use
 		// them.
 		customedSkinGroup = (PreferenceCategory) skinSetting
 				.findPreference(getString(R.string.preference_key_customed_skin_group));
@@ -235,7 +235,7 @@ public class AppSettings extends PreferenceActivity implements
 			selectSystemSkin(resId);
 		}
 
-		loadCustemedSkins();
+		loadCustomedSkins();
 	}
 
 	@Override
@@ -447,15 +447,15 @@ public class AppSettings extends PreferenceActivity implements
 				// Order matters. The file is copied first, then the path is recorded, then the row
 				// is added, and only then is the id advanced. If the copy throws, nothing is
 				// recorded and the id is not used up.
-				int nextId = getCustemedSkinNextId();
+				int nextId = getCustomedSkinNextId();
 				String path = CustomedBackground.getPath(nextId)
 						.getAbsolutePath();
 				CustomedBackground.copy(this, path);
 				addCustomedPath(path);
 
-				addCustemedSkin(path);
+				addCustomedSkin(path);
 
-				setCustemedSkinNextId(nextId + 1);
+				setCustomedSkinNextId(nextId + 1);
 			} catch (Exception e) {
 				e.printStackTrace();
 				new AlertDialog.Builder(this)
@@ -469,7 +469,7 @@ public class AppSettings extends PreferenceActivity implements
 		}
 	}
 
-	private void loadCustemedSkins() {
+	private void loadCustomedSkins() {
 		boolean isNeedCheck = isUseCustomedSkin(this);
 		int no = 0;
 		if (isNeedCheck) {
@@ -479,7 +479,7 @@ public class AppSettings extends PreferenceActivity implements
 		// Rows are appended in stored order, so row i is skin number i. Only that row gets
 		// checked, and only when a custom skin is in use.
 		for (String path : getCustomedPathes(this)) {
-			ImagePreference image = addCustemedSkin(path);
+			ImagePreference image = addCustomedSkin(path);
 			if (isNeedCheck && i == no) {
 				image.setChecked(true);
 			}
@@ -487,7 +487,7 @@ public class AppSettings extends PreferenceActivity implements
 		}
 	}
 
-	private ImagePreference addCustemedSkin(String path) {
+	private ImagePreference addCustomedSkin(String path) {
 		ImagePreference image = new ImagePreference(this);
 		image.setLayoutResource(R.layout.image_preference);
 		image.setBitmap(CustomedBackground.createBatteryBitmap(this, path, 100

@@ -40,13 +40,13 @@ public class InMobiImpl extends AbstractAds implements InMobiAdDelegate{
 	}
 
 	@Override
-	public void adRequestCompleted(InMobiAdView arg0) {
+	public void adRequestCompleted(InMobiAdView adView) {
 		System.out.println("inmobi success!");
-		arg0.setVisibility(View.VISIBLE);
+		adView.setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	public void adRequestFailed(InMobiAdView arg0) {
+	public void adRequestFailed(InMobiAdView adView) {
 		System.out.println("inmobi fail!");
 		mAdLayout.removeAllViews();
 		new AdmobImpl(mActivity,mAdLayout).active();
