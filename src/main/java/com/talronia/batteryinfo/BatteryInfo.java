@@ -157,7 +157,7 @@ public class BatteryInfo extends Activity {
 		});
 
 		// update
-		((SimpleAdapter) listView.getAdapter()).notifyDataSetChanged();
+		listItemAdapter.notifyDataSetChanged();
 	}
 
 	@Override

@@ -105,18 +105,16 @@ public class CustomedBackground {
 
 	public static Bitmap createBatteryBitmap(Context context, String path,
 			int capacity) {
-		Bitmap result;
-		Bitmap battery = null;
 		Bitmap back = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.customed);
 		int width = back.getWidth();
 		int height = back.getHeight();
 		float scale = getScale(context);
 
-		result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(result);
 
-		battery = BitmapFactory.decodeFile(path);
+		Bitmap battery = BitmapFactory.decodeFile(path);
 
 		if (battery != null) {
 			Matrix matrix = new Matrix();
@@ -136,8 +134,6 @@ public class CustomedBackground {
 
 	public static float getScale(Context context) {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		int densityDpi = dm.densityDpi;
-		float scale = (float) densityDpi / DisplayMetrics.DENSITY_MEDIUM;
-		return scale;
+		return (float) dm.densityDpi / DisplayMetrics.DENSITY_MEDIUM;
 	}
 }

@@ -71,8 +71,7 @@ public class Battery {
 	 * @return 电量
 	 */
 	public static int getCapacity(Context context){
-		int capacity;
-		capacity=IOUtil.getInt(Battery.BATTERY_CAPACITY_FILE,-1);
+		int capacity=IOUtil.getInt(Battery.BATTERY_CAPACITY_FILE,-1);
 		// Capacity 0 is a valid reading, so only a negative value, the -1 default, triggers the
 		// fallback.
 		if(capacity<0){

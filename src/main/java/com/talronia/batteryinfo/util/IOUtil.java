@@ -54,11 +54,7 @@ public class IOUtil {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 				String line=reader.readLine();
 				if (line != null)
-				{
-					in.close();
 					return line;
-				}
-				in.close();
 			} finally {
 				in.close();
 			}
