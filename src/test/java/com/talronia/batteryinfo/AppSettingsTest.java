@@ -188,7 +188,7 @@ public class AppSettingsTest {
 		app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		click(R.string.preference_key_add_skin);
 		IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
-		assertEquals(10, request.requestCode);
+		assertEquals(CustomedBackground.SELECT_PICTURE, request.requestCode);
 		Intent chooser = request.intent;
 		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
